@@ -1,0 +1,14 @@
+package kd.bos.mc.common.utils;
+
+/**
+ * 管理云通用工具
+ */
+public class CommonUtils {
+
+    /**
+     * 布尔值转为实体中的"1"/"0"
+     */
+    public static String getBooleanValue(boolean value) {
+        return value ? "1" : "0";
+    }
+}

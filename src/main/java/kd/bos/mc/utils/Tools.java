@@ -1,0 +1,40 @@
+package kd.bos.mc.utils;
+
+import java.util.Date;
+import java.util.regex.Pattern;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 管理云工具类
+ */
+public class Tools {
+
+    public static final String LOG_ENTITY = "mc_operation_log";
+
+    /**
+     * 记录操作日志
+     *
+     * @param entity 业务对象
+     * @param opName 操作名称
+     * @param description 操作描述
+     */
+    public static void addLog(String entity, String opName, String description) {
+        RequestContext rc = RequestContext.get();
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
+        log.set("bizobj", entity);
+        log.set("opname", opName);
+        log.set("opdescription", description);
+        log.set("userid", rc.getUserId());
+        log.set("clientip", rc.getLoginIP());
+        log.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    public static boolean validateValue(String value, String regex) {
+        return value != null && Pattern.matches(regex, value);
+    }
+}
