@@ -11,4 +11,11 @@ public class CommonUtils {
     public static String getBooleanValue(boolean value) {
         return value ? "1" : "0";
     }
+
+    /**
+     * 生成新记录id(正长整数，运行内递增不重复)
+     */
+    public static Long createRandomID() {
+        return kd.bos.db.DB.genLongId("mc_random_id");
+    }
 }
