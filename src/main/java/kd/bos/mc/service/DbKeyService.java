@@ -31,4 +31,16 @@ public class DbKeyService {
         }
         return QueryServiceHelper.exists(ENTITY, new QFilter[]{filter});
     }
+
+    /**
+     * 按逗号分隔的编码查询分库标识id
+     */
+    public static java.util.List<Long> getIdsByNumbers(String numbers) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (DynamicObject key : BusinessDataServiceHelper.load(ENTITY, "id,number",
+                new QFilter[]{new QFilter("number", "in", java.util.Arrays.asList(numbers.split(",")))})) {
+            ids.add(key.getLong("id"));
+        }
+        return ids;
+    }
 }

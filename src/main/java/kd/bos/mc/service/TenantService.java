@@ -20,4 +20,11 @@ public class TenantService {
         DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "id", new QFilter[]{filter});
         return Objects.isNull(tenant) ? 0L : tenant.getLong("id");
     }
+
+    /**
+     * 按租户编码（billno）查询租户id，不存在时为0
+     */
+    public static long getTenantIdByNumber(String number) {
+        return getId(new QFilter("billno", "=", number));
+    }
 }

@@ -37,4 +37,17 @@ public class Tools {
     public static boolean validateValue(String value, String regex) {
         return value != null && Pattern.matches(regex, value);
     }
+
+    /**
+     * 生成指定位数的随机字母数字串
+     */
+    public static String getRandom4(int length) {
+        String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
+        java.util.Random random = new java.security.SecureRandom();
+        StringBuilder builder = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            builder.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return builder.toString();
+    }
 }

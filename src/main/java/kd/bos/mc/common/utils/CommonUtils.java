@@ -11,4 +11,11 @@ public class CommonUtils {
     public static String getBooleanValue(boolean value) {
         return value ? "1" : "0";
     }
+
+    /**
+     * 生成随机的正数id（用作新记录的id与masterid）
+     */
+    public static Long createRandomID() {
+        return java.util.concurrent.ThreadLocalRandom.current().nextLong(1000000000000000L, Long.MAX_VALUE / 2);
+    }
 }
