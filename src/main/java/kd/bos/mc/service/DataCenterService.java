@@ -237,4 +237,55 @@ public class DataCenterService {
         return text.toString();
     }
 
+    /**
+     * 按id查询数据中心记录，不存在时为null
+     */
+    public static DynamicObject getDataCenter(long dcId) {
+        return BusinessDataServiceHelper.loadSingle(ENTITY, DC_FIELDS, new QFilter[]{new QFilter("id", "=", dcId)});
+    }
+
+    /**
+     * 租户下全部数据中心的id
+     */
+    public static List<Long> getDataCenterIds(long tenantId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject dc : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("tenantid", "=", tenantId)})) {
+            ids.add(dc.getLong("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * 集群下已启用的数据中心
+     */
+    public static List<DataCenter> getEnableDCByClusterID(long envId) {
+        List<DataCenter> dataCenters = new ArrayList<>();
+        for (DynamicObject dc : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("enable", "=", "1")})) {
+            if (Objects.equals(getCluster(dc.getLong("id")), envId)) {
+                dataCenters.add(getDataCenterById(dc.getLong("id")));
+            }
+        }
+        return dataCenters;
+    }
+
+    /**
+     * 集群下指定id（逗号分隔）的数据中心；onlyEnable 为真时只取已启用的
+     */
+    public static List<DataCenter> getDataCenters(long envId, String dcIds, boolean onlyEnable) {
+        List<DataCenter> dataCenters = new ArrayList<>();
+        for (String id : split(dcIds)) {
+            DataCenter dc = getDataCenterById(Long.parseLong(id));
+            if (dc != null && Objects.equals(getCluster(dc.getCenterId()), envId) && (!onlyEnable || dc.isEnable())) {
+                dataCenters.add(dc);
+            }
+        }
+        return dataCenters;
+    }
+
+    /**
+     * 数据中心是否属于该租户
+     */
+    public static boolean isExistTenant(long dcId, long tenantId) {
+        return QueryServiceHelper.exists(ENTITY, new QFilter[]{new QFilter("id", "=", dcId).and(new QFilter("tenantid", "=", tenantId))});
+    }
 }
