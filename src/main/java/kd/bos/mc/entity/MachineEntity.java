@@ -4,12 +4,13 @@ package kd.bos.mc.entity;
  * 机器实体（mc_machine_entity）的字段
  */
 public class MachineEntity {
-    private long id;
-    private String number;
-    private String name;
-    private String ip;
-    private int port;
-    private String user;
-    private String password;
-    private String ostype;
+
+    public static final String ID = "id";
+    public static final String NUMBER = "number";
+    public static final String NAME = "name";
+    public static final String IP = "ip";
+    public static final String PORT = "port";
+    public static final String USER = "user";
+    public static final String PASSWORD = "password";
+    public static final String OSTYPE = "ostype";
 }
