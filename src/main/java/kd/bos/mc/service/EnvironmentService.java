@@ -1,0 +1,50 @@
+package kd.bos.mc.service;
+
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.Environment;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+
+/**
+ * 集群服务
+ */
+public class EnvironmentService {
+
+    public static final String ENTITY = "mc_environment_entity";
+
+    /**
+     * 按集群编码获取集群id，不存在时为null
+     */
+    public static Long getEnvironmentId(String number) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "id", new QFilter[]{new QFilter("number", "=", number)});
+        return Objects.isNull(env) ? null : env.getLong("id");
+    }
+
+    /**
+     * 集群微服务地址（以"/"结尾），集群不存在或未配置时为null
+     */
+    public static String getMserviceUrl(Long envId) {
+        if (Objects.isNull(envId)) {
+            return null;
+        }
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "serviceurl", new QFilter[]{new QFilter("id", "=", envId)});
+        String url = Objects.isNull(env) ? null : env.getString("serviceurl");
+        if (StringUtils.isEmpty(url)) {
+            return null;
+        }
+        url = url.trim();
+        return url.endsWith("/") ? url : url + "/";
+    }
+
+    /**
+     * 获取集群，不存在时为null
+     */
+    public static Environment getEnvironment(long envId) {
+        DynamicObject env = BusinessDataServiceHelper.loadSingle(envId, ENTITY);
+        return Objects.isNull(env) ? null : new Environment(env);
+    }
+}
