@@ -14,4 +14,8 @@ public class StringUtils {
     public static boolean isNumeric(String value) {
         return isNotEmpty(value) && value.chars().allMatch(Character::isDigit);
     }
+
+    public static String getEmpty() {
+        return "";
+    }
 }

@@ -20,4 +20,13 @@ public class TenantService {
         DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "id", new QFilter[]{filter});
         return Objects.isNull(tenant) ? 0L : tenant.getLong("id");
     }
+
+    /**
+     * 按租户编码获取租户，不存在时为null
+     */
+    public static kd.bos.mc.mode.Tenant getTenantByTenantNumber(String number) {
+        kd.bos.dataentity.entity.DynamicObject tenant = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(
+                ENTITY, "id,billno,clusterid", new QFilter[]{new QFilter("billno", "=", number)});
+        return Objects.isNull(tenant) ? null : new kd.bos.mc.mode.Tenant(tenant);
+    }
 }

@@ -37,4 +37,44 @@ public class Tools {
     public static boolean validateValue(String value, String regex) {
         return value != null && Pattern.matches(regex, value);
     }
+
+    /**
+     * 路径片段补齐结尾分隔符（含"\\"的按 Windows 路径），为空时返回空串
+     */
+    public static String getPathString(String path) {
+        if (path == null || path.trim().isEmpty()) {
+            return "";
+        }
+        String separator = path.contains("\\") ? "\\" : "/";
+        return path.endsWith("/") || path.endsWith("\\") ? path : path + separator;
+    }
+
+    /**
+     * 以 file:// 开头的路径为MC所在机器的本地路径
+     */
+    public static boolean isWindowsLoaclPath(String path) {
+        return path != null && path.startsWith("file://");
+    }
+
+    /**
+     * 远程目录不存在时创建
+     */
+    public static void createRemoteDirIfNotExist(kd.bos.mc.mode.Machine machine, String dir) throws Exception {
+        SCPUtils.ShellResult result = SCPUtils.execShell(machine, "mkdir -p " + SCPUtils.quote(dir));
+        if (!SCPUtils.isResultOk(result)) {
+            throw new java.io.IOException(result.getStd_err());
+        }
+    }
+
+    /**
+     * 将本地目录下的内容上传到远程目录
+     */
+    public static void uploadLocalPath2RemoteDirectory(kd.bos.mc.mode.Machine machine, String localPath, String remoteDir) throws Exception {
+        com.jcraft.jsch.Session session = SCPUtils.openSession(machine);
+        try {
+            SCPUtils.upload(session, new java.io.File(localPath), remoteDir);
+        } finally {
+            session.disconnect();
+        }
+    }
 }

@@ -11,4 +11,19 @@ public class CommonUtils {
     public static String getBooleanValue(boolean value) {
         return value ? "1" : "0";
     }
+
+    /**
+     * 路径中含上级目录（..）、换行或 shell 特殊字符时为非法路径
+     */
+    public static boolean isIllegalPath(String path) {
+        if (path == null) {
+            return true;
+        }
+        for (String part : path.split("[/\\\\]")) {
+            if ("..".equals(part)) {
+                return true;
+            }
+        }
+        return java.util.regex.Pattern.compile("[\\r\\n\\x00;|&`$<>'\"*?]").matcher(path).find();
+    }
 }
