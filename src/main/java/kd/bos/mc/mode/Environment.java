@@ -26,10 +26,6 @@ public class Environment {
         this.isStatic = isStatic;
     }
 
-    public boolean isStatic() {
-        return isStatic;
-    }
-
     /** 静态资源机器上的根目录 */
     public String getStatic_rs_machine_path() {
         return env.getString("static_rs_path");
@@ -38,10 +34,6 @@ public class Environment {
     /** 静态资源机器，未配置时为null */
     public Machine getStatic_rs_machine() {
         return Machine.of(env.get("static_rs_machine"));
-    }
-
-    public DynamicObject getDynamicObject() {
-        return env;
     }
 
     static DynamicObject loadMachine(Object ref) {

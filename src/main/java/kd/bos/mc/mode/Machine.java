@@ -12,14 +12,12 @@ public class Machine {
 
     public static final String ENTITY = "mc_machine_entity";
 
-    private final String name;
     private final String ip;
     private final int port;
     private final String user;
     private final String password;
 
-    public Machine(String name, String ip, int port, String user, String password) {
-        this.name = name;
+    public Machine(String ip, int port, String user, String password) {
         this.ip = ip;
         this.port = port;
         this.user = user;
@@ -33,12 +31,8 @@ public class Machine {
             return null;
         }
         int port = m.getInt("port");
-        return new Machine(m.getString("name"), m.getString("ip"), port == 0 ? 22 : port,
+        return new Machine(m.getString("ip"), port == 0 ? 22 : port,
                 m.getString("username"), Encrypters.decode(m.getString("password")));
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getIp() {
@@ -56,10 +50,5 @@ public class Machine {
     /** 明文密码，为空时用密钥登录 */
     public String getPassword() {
         return password;
-    }
-
-    @Override
-    public String toString() {
-        return user + "@" + ip + ":" + port;
     }
 }

@@ -16,6 +16,6 @@ public class UploadFactory {
         if (Objects.isNull(env)) {
             throw new IllegalArgumentException(String.format("cluster %s does not exist", clusterId));
         }
-        return new UploadInfo(Machine.of(env.get("appstoremachine")), env.getString("path"), env.getString("url"));
+        return new UploadInfo(Machine.of(env.get("appstoremachine")), env.getString("url"));
     }
 }

@@ -10,7 +10,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -26,15 +25,6 @@ public class HttpsHelper {
         this.url = url;
     }
 
-    public String get() throws IOException {
-        return get(Collections.emptyMap());
-    }
-
-    public String get(Map<String, String> headers) throws IOException {
-        HttpURLConnection conn = open("GET", headers);
-        return new String(read(conn), StandardCharsets.UTF_8);
-    }
-
     /** 以JSON发送请求体，返回响应文本 */
     public String post(String body, Map<String, String> headers) throws IOException {
         HttpURLConnection conn = open("POST", headers);
@@ -47,7 +37,7 @@ public class HttpsHelper {
     }
 
     public File download(String path) throws IOException {
-        return download(path, Collections.emptyMap());
+        return download(path, java.util.Collections.emptyMap());
     }
 
     /** 下载到本地文件，返回该文件 */
