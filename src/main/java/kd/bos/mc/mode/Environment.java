@@ -1,62 +1,47 @@
 package kd.bos.mc.mode;
 
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
- * 集群（mc_environment_entity）
+ * 集群
  */
 public class Environment {
-    private long id;
-    private String number;
-    private String name;
-    /** 是否涉及静态资源 */
+
+    private final DynamicObject env;
     private boolean isStatic;
-    private Machine static_rs_machine;
-    private String static_rs_machine_path;
+
+    public Environment(DynamicObject env) {
+        this.env = env;
+    }
 
     public long getId() {
-        return id;
+        return env.getLong("id");
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public boolean isStatic() {
-        return isStatic;
-    }
-
+    /** 标记本集群用于静态资源发布 */
     public void setStatic(boolean isStatic) {
         this.isStatic = isStatic;
     }
 
-    public Machine getStatic_rs_machine() {
-        return static_rs_machine;
-    }
-
-    public void setStatic_rs_machine(Machine static_rs_machine) {
-        this.static_rs_machine = static_rs_machine;
-    }
-
+    /** 静态资源机器上的根目录 */
     public String getStatic_rs_machine_path() {
-        return static_rs_machine_path;
+        return env.getString("static_rs_path");
     }
 
-    public void setStatic_rs_machine_path(String static_rs_machine_path) {
-        this.static_rs_machine_path = static_rs_machine_path;
+    /** 静态资源机器，未配置时为null */
+    public Machine getStatic_rs_machine() {
+        return Machine.of(env.get("static_rs_machine"));
+    }
+
+    static DynamicObject loadMachine(Object ref) {
+        if (ref instanceof DynamicObject) {
+            DynamicObject machine = (DynamicObject) ref;
+            return Objects.isNull(machine.get("ip")) ? BusinessDataServiceHelper.loadSingle(machine.getPkValue(), Machine.ENTITY) : machine;
+        }
+        return Objects.isNull(ref) || "".equals(String.valueOf(ref)) || "0".equals(String.valueOf(ref))
+                ? null : BusinessDataServiceHelper.loadSingle(ref, Machine.ENTITY);
     }
 }

@@ -1,61 +1,54 @@
 package kd.bos.mc.mode;
 
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.Encrypters;
+
 /**
- * 机器（mc_machine_entity）
+ * 机器（SSH 登录信息）
  */
 public class Machine {
-    private long id;
-    private String name;
-    private String ip;
-    private int port;
-    private String user;
-    private String password;
 
-    public long getId() {
-        return id;
+    public static final String ENTITY = "mc_machine_entity";
+
+    private final String ip;
+    private final int port;
+    private final String user;
+    private final String password;
+
+    public Machine(String ip, int port, String user, String password) {
+        this.ip = ip;
+        this.port = port;
+        this.user = user;
+        this.password = password;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
+    /** 由机器记录或其id构造，不存在时为null */
+    public static Machine of(Object ref) {
+        DynamicObject m = Environment.loadMachine(ref);
+        if (Objects.isNull(m)) {
+            return null;
+        }
+        int port = m.getInt("port");
+        return new Machine(m.getString("ip"), port == 0 ? 22 : port,
+                m.getString(kd.bos.mc.entity.MachineEntity.USER), Encrypters.decode(m.getString("password")));
     }
 
     public String getIp() {
         return ip;
     }
 
-    public void setIp(String ip) {
-        this.ip = ip;
-    }
-
     public int getPort() {
         return port;
-    }
-
-    public void setPort(int port) {
-        this.port = port;
     }
 
     public String getUser() {
         return user;
     }
 
-    public void setUser(String user) {
-        this.user = user;
-    }
-
+    /** 明文密码，为空时用密钥登录 */
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 }

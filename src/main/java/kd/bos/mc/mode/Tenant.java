@@ -45,8 +45,20 @@ public class Tenant extends DynamicObject {
         set("name", name);
     }
 
+    /**
+     * 所属集群；只记有集群id时按id加载，集群记录不存在时只含id
+     */
     public DynamicObject getCluster() {
-        return getDynamicObject("cluster");
+        DynamicObject cluster = getDynamicObject("cluster");
+        if (cluster != null) {
+            return cluster;
+        }
+        cluster = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(getLong("clusterid"), "mc_environment_entity");
+        if (cluster == null) {
+            cluster = new DynamicObject("mc_environment_entity");
+            cluster.set("id", getLong("clusterid"));
+        }
+        return cluster;
     }
 
     /**

@@ -18,4 +18,19 @@ public class CommonUtils {
     public static Long createRandomID() {
         return kd.bos.db.DB.genLongId("mc_random_id");
     }
+
+    /**
+     * 路径中含上级目录（..）、换行或 shell 特殊字符时为非法路径
+     */
+    public static boolean isIllegalPath(String path) {
+        if (path == null) {
+            return true;
+        }
+        for (String part : path.split("[/\\\\]")) {
+            if ("..".equals(part)) {
+                return true;
+            }
+        }
+        return java.util.regex.Pattern.compile("[\\r\\n\\x00;|&`$<>'\"*?]").matcher(path).find();
+    }
 }
