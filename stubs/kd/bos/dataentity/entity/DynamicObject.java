@@ -41,7 +41,8 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return get("id");
+        Object id = get("id");
+        return id instanceof Integer ? Long.valueOf((Integer) id) : id;
     }
 
     public String getString(String name) {

@@ -55,4 +55,13 @@ public class EnvironmentService {
         DynamicObject env = BusinessDataServiceHelper.loadSingle(envId, ENTITY);
         return Objects.isNull(env) ? null : new Environment(env);
     }
+
+    /** 集群发布信息，无记录时报错 */
+    public static DynamicObject[] getDeployInfo(java.util.List<Long> envIds) {
+        DynamicObject[] envs = BusinessDataServiceHelper.load(ENTITY, "*", new QFilter[]{new QFilter("id", "in", envIds)});
+        if (envs.length == 0) {
+            throw new IllegalArgumentException(kd.bos.dataentity.resource.ResManager.loadKDString("集群不存在：", "EnvironmentService_0", "bos-mc-webapi") + envIds);
+        }
+        return envs;
+    }
 }

@@ -16,6 +16,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class LanguageService {
 
+    private static final org.slf4j.Logger LOGGER = kd.bos.mc.common.log.LoggerBuilder.getLogger(LanguageService.class);
+
     public static final String ENTITY = "inte_language";
 
     /**
@@ -46,5 +48,17 @@ public class LanguageService {
             }
         }
         return languages;
+    }
+
+    /** 默认语言免许可，其余语言需租户许可中含该语言的许可分组 */
+    public static boolean hasGroupRight(long tenantId, String signature, String language) {
+        if (SUPPORTED_LANGUAGES[0].equals(language)) {
+            return true;
+        }
+        boolean right = com.kd.tenant.license.License.get(String.valueOf(tenantId), signature).hasGroup("lang_" + language);
+        if (!right) {
+            LOGGER.info("tenant {} has no licence for language {}", tenantId, language);
+        }
+        return right;
     }
 }

@@ -80,4 +80,48 @@ public class TenantService {
         }
         return Objects.isNull(tenant.get("cluster")) ? tenant.getLong("clusterid") : tenant.getLong("cluster");
     }
+
+    /** 按数据中心id取所属租户 */
+    public static kd.bos.mc.mode.Tenant getTenantByDcId(Long dcId) {
+        DynamicObject dc = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(dcId, "mc_datacenter_entity");
+        DynamicObject tenant = Objects.isNull(dc) ? null
+                : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(dc.getLong("tenantid"), ENTITY);
+        if (Objects.isNull(tenant)) {
+            throw new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("601",
+                    kd.bos.dataentity.resource.ResManager.loadKDString("数据中心不存在或未关联租户：", "TenantService_0", "bos-mc-webapi") + dcId));
+        }
+        return new kd.bos.mc.mode.Tenant(tenant);
+    }
+
+    /** 租户id及集群id（字段id、cluster） */
+    public static DynamicObject getIdAndClusterId(String number) {
+        DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "id,clusterid", new QFilter[]{new QFilter("billno", "=", number)});
+        DynamicObject result = new DynamicObject(ENTITY);
+        result.set("id", Objects.isNull(tenant) ? 0L : tenant.getLong("id"));
+        result.set("cluster", Objects.isNull(tenant) ? 0L : tenant.getLong("clusterid"));
+        return result;
+    }
+
+    /** 为租户追加启用语言（语言分录），已有的不重复，未知编码被忽略 */
+    public static void addLanguage(long tenantId, java.util.List<String> languages) {
+        DynamicObject tenant = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(tenantId, ENTITY);
+        if (Objects.isNull(tenant)) {
+            throw new IllegalArgumentException("tenant " + tenantId);
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = tenant.getDynamicObjectCollection("languageentry");
+        java.util.Set<String> have = new java.util.HashSet<>();
+        rows.forEach(row -> have.add(row.getString("langnumber")));
+        for (String number : languages) {
+            DynamicObject language = LanguageService.getIntLanguageByNum(number);
+            if (Objects.nonNull(language) && have.add(number)) {
+                DynamicObject row = rows.addNew();
+                row.set("seq", rows.size());
+                row.set("langid", language.getLong("id"));
+                row.set("langnumber", number);
+                row.set("langname", language.getString("name"));
+                row.set("isdefault", false);
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{tenant});
+    }
 }
