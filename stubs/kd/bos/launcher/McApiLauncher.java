@@ -26,6 +26,13 @@ public class McApiLauncher {
             System.err.println("usage: McApiLauncher <Service> ['<JSON params>']");
             System.exit(2);
         }
+        prepareStore();
+        Map<String, Object> params = args.length > 1 ? JSON.parseObject(args[1]) : new JSONObject();
+        System.out.println(toJson(call(args[0], params)));
+    }
+
+    /** Uses the store file mc.store, first copied from the sample store when missing. */
+    public static void prepareStore() throws Exception {
         Path store = Paths.get(System.getProperty("mc.store", "target/mc-store.json"));
         System.setProperty("mc.store", store.toString());
         if (!Files.exists(store)) {
@@ -34,8 +41,6 @@ public class McApiLauncher {
             }
             Files.copy(Paths.get(System.getProperty("mc.sample.store", "stubs/mc-store.json")), store);
         }
-        Map<String, Object> params = args.length > 1 ? JSON.parseObject(args[1]) : new JSONObject();
-        System.out.println(toJson(call(args[0], params)));
     }
 
     /** Creates the plug-in and runs beforeCustomService, then doCustomService. */

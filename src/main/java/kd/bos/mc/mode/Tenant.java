@@ -130,4 +130,13 @@ public class Tenant extends DynamicObject {
     public void setProdnstCode(String prodInstCode) {
         set("prodinstcode", prodInstCode);
     }
+
+    public kd.bos.mc.license.LicenseSource getLicenseSource() {
+        return kd.bos.mc.license.LicenseSource.of(getString("licensesource"));
+    }
+
+    /** 是否加入用户体验改进计划 */
+    public boolean isJoinImprovement() {
+        return getBoolean("joinimprovement");
+    }
 }

@@ -124,4 +124,13 @@ public class TenantService {
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{tenant});
     }
+
+    /** 租户信息推送DataOne：写入待推送记录（mc_dataone_tenant），由推送任务发出 */
+    public static void send2DataOne(kd.bos.mc.mode.Tenant tenant) {
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("mc_dataone_tenant");
+        row.set("tenantid", tenant.getId());
+        row.set("tenantnumber", tenant.getBillNo());
+        row.set("createtime", new java.util.Date());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
+    }
 }

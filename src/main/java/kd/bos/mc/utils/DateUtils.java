@@ -14,4 +14,8 @@ public class DateUtils {
     public static String getTime() {
         return new SimpleDateFormat("HH:mm:ss").format(new Date());
     }
+
+    public static String formatDate(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
 }

@@ -25,4 +25,9 @@ public class LicenseUtil {
         String text = tenantNumber + "|" + createTime + (salt == null || salt.isEmpty() ? "" : "|" + salt);
         return DigestUtils.sha256Hex(text.getBytes(StandardCharsets.UTF_8));
     }
+
+    /** 轻量化部署的临时许可：已保存的类型为lightdev的临时许可 */
+    public static com.alibaba.fastjson.JSONObject getLic4LightDev(long tenantId, String signature) {
+        return TmpLicenseUtils.get(tenantId, signature, "lightdev");
+    }
 }

@@ -23,6 +23,15 @@ public class Tools {
      * @param description 操作描述
      */
     public static void addLog(String entity, String opName, String description) {
+        addLog(entity, opName, description, 0L);
+    }
+
+    /**
+     * 记录操作日志
+     *
+     * @param dcId 相关数据中心id，0表示无
+     */
+    public static void addLog(String entity, String opName, String description, long dcId) {
         RequestContext rc = RequestContext.get();
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(LOG_ENTITY);
         log.set("bizobj", entity);
@@ -31,6 +40,9 @@ public class Tools {
         log.set("userid", rc.getUserId());
         log.set("clientip", rc.getLoginIP());
         log.set("createtime", new Date());
+        if (dcId != 0L) {
+            log.set("dcid", dcId);
+        }
         SaveServiceHelper.save(new DynamicObject[]{log});
     }
 

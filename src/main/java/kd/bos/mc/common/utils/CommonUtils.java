@@ -33,4 +33,9 @@ public class CommonUtils {
         }
         return java.util.regex.Pattern.compile("[\\r\\n\\x00;|&`$<>'\"*?]").matcher(path).find();
     }
+
+    /** 是否轻量化部署（系统属性mc.lightweight） */
+    public static boolean isLightWeightDeploy() {
+        return Boolean.getBoolean("mc.lightweight");
+    }
 }
