@@ -14,4 +14,8 @@ public class StringUtils {
     public static String getEmpty() {
         return "";
     }
+
+    public static boolean isNotBlank(String value) {
+        return value != null && !value.trim().isEmpty();
+    }
 }

@@ -218,6 +218,7 @@ public class McApiService implements IBillWebApiPlugin {
             }
 
             // 赋值给当前类的当前字段
+            field.setAccessible(true);
             field.set(this, value);
         }
     }

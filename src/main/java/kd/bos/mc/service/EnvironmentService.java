@@ -64,4 +64,10 @@ public class EnvironmentService {
         }
         return envs;
     }
+
+    /** 集群下已启用数据中心的id */
+    public static java.util.Set<String> getEnableDcIds(long envId) {
+        return DataCenterService.getEnableDCByClusterID(envId).stream().map(dc -> String.valueOf(dc.getCenterId()))
+                .collect(java.util.stream.Collectors.toCollection(java.util.TreeSet::new));
+    }
 }

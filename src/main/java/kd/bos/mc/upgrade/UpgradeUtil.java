@@ -1,8 +1,11 @@
 package kd.bos.mc.upgrade;
 
+import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.DataCenter;
+import kd.bos.mc.mode.Environment;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -47,5 +50,15 @@ public class UpgradeUtil {
     public static boolean isBGUpdating(long envId) {
         return QueryServiceHelper.exists(STATE_ENTITY, new QFilter[]{new QFilter("envid", "=", envId)
                 .and(new QFilter("state", "=", RUNNING)).and(new QFilter("bluegreen", "=", Boolean.TRUE))});
+    }
+
+    /** DM 补丁信息 */
+    public static PatchInfo getPatchInfo(long envId, List<String> urls, String version, String dcIds, String type) {
+        return new PatchInfo(urls, version, type, false);
+    }
+
+    /** 分应用补丁信息 */
+    public static PatchInfo createSepPatchInfo(List<String> patchPaths, Environment env, List<DataCenter> dcs, boolean ignoreDepend) {
+        return new PatchInfo(patchPaths, null, "sep_upgrade", ignoreDepend);
     }
 }

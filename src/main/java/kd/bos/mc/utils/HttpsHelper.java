@@ -94,4 +94,10 @@ public class HttpsHelper {
         }
         return out.toByteArray();
     }
+
+    /** GET 响应文本，404 时为null */
+    public static String get(String url) throws IOException {
+        HttpURLConnection conn = new HttpsHelper(url).open("GET", java.util.Collections.emptyMap());
+        return conn.getResponseCode() == 404 ? null : new String(read(conn), StandardCharsets.UTF_8);
+    }
 }

@@ -33,4 +33,9 @@ public class CommonUtils {
         }
         return java.util.regex.Pattern.compile("[\\r\\n\\x00;|&`$<>'\"*?]").matcher(path).find();
     }
+
+    /** 管理云访问地址（系统属性 mc.domain.contextUrl） */
+    public static String getMCDomainContextUrl() {
+        return System.getProperty("mc.domain.contextUrl", "");
+    }
 }
