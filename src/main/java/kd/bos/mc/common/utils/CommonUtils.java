@@ -38,4 +38,9 @@ public class CommonUtils {
     public static boolean isLightWeightDeploy() {
         return Boolean.getBoolean("mc.lightweight");
     }
+
+    /** 管理云访问地址（系统属性 mc.domain.contextUrl） */
+    public static String getMCDomainContextUrl() {
+        return System.getProperty("mc.domain.contextUrl", "");
+    }
 }
