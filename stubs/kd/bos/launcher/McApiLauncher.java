@@ -9,6 +9,9 @@ package kd.bos.launcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -31,6 +34,22 @@ public class McApiLauncher {
         System.out.println(toJson(call(args[0], params)));
     }
 
+    /** The host hands request bodies over as plain maps and lists, not JSON objects. */
+    @SuppressWarnings("unchecked")
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<String, Object>) value).forEach((key, item) -> map.put(key, plain(item)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<Object>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
+    }
+
     /** Uses the store file mc.store, first copied from the sample store when missing. */
     public static void prepareStore() throws Exception {
         Path store = Paths.get(System.getProperty("mc.store", "target/mc-store.json"));
@@ -44,7 +63,9 @@ public class McApiLauncher {
     }
 
     /** Creates the plug-in and runs beforeCustomService, then doCustomService. */
-    public static ApiResult call(String service, Map<String, Object> params) throws Exception {
+    @SuppressWarnings("unchecked")
+    public static ApiResult call(String service, Map<String, Object> json) throws Exception {
+        Map<String, Object> params = (Map<String, Object>) plain(json);
         String className = service.contains(".") ? service : "kd.bos.mc.api.service." + service;
         IBillWebApiPlugin plugin = (IBillWebApiPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
         ApiResult result;

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -144,7 +145,11 @@ public class McApiService implements IBillWebApiPlugin {
      * 设置参数值
      */
     public void setParams(Map<String, Object> params) throws Exception {
-        Field[] fields = this.getClass().getDeclaredFields();
+        // 含父类声明的参数字段（如灰度完成/回滚服务继承的参数）
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> type = this.getClass(); type != McApiService.class; type = type.getSuperclass()) {
+            fields.addAll(Arrays.asList(type.getDeclaredFields()));
+        }
         for (Field field : fields) {
             if (!field.isAccessible() && !field.isAnnotationPresent(McApiParam.class)) {
                 // 不可访问且无注解的字段将会被忽略

@@ -1,5 +1,6 @@
 package kd.bos.mc.upgrade;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -45,10 +46,11 @@ public class UpgradeUtil {
     }
 
     /**
-     * 集群是否正在进行蓝绿发布
+     * 集群是否正在进行蓝绿发布（蓝集群的发布在其绿集群上执行）
      */
     public static boolean isBGUpdating(long envId) {
-        return QueryServiceHelper.exists(STATE_ENTITY, new QFilter[]{new QFilter("envid", "=", envId)
+        List<Long> envIds = Arrays.asList(envId, BGUtils.isExistGreenCluster(envId));
+        return QueryServiceHelper.exists(STATE_ENTITY, new QFilter[]{new QFilter("envid", "in", envIds)
                 .and(new QFilter("state", "=", RUNNING)).and(new QFilter("bluegreen", "=", Boolean.TRUE))});
     }
 
