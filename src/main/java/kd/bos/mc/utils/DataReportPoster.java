@@ -1,8 +1,6 @@
 package kd.bos.mc.utils;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -36,12 +34,8 @@ public class DataReportPoster implements Runnable {
     @Override
     public void run() {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("mc.datareport.url")).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.getOutputStream().write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-            LOGGER.info("data report sent: {}", conn.getResponseCode());
+            String answer = new HttpsHelper(System.getProperty("mc.datareport.url")).post(body.toJSONString(), Collections.emptyMap());
+            LOGGER.info("data report sent: {}", answer);
         } catch (Exception e) {
             LOGGER.error("data report failed: {}", e.getMessage());
         }
