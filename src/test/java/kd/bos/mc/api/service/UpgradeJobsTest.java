@@ -23,10 +23,6 @@ public class UpgradeJobsTest extends StoreTestBase {
     private static final String BG_SWITCH = "kd.bos.mc.api.service.bluegreen.BlueGreenSwitchService";
     private static final String GRAY = "kd.bos.mc.api.service.gray.";
 
-    private static int code(Map<String, Object> result) {
-        return ((Number) result.get("errorcode")).intValue();
-    }
-
     @Test
     public void sepUpgradeListsPatchWarehouseAndRecordsState() throws Exception {
         File warehouse = new File("/tmp/mc-patches");
@@ -36,7 +32,7 @@ public class UpgradeJobsTest extends StoreTestBase {
         System.setProperty("mc.ssh.key", System.getProperty("user.home") + "/.ssh/mc_ci_key");
         String params = "{\"envNum\":\"%s\",\"pathModel\":1,\"dcIds\":\"5001\",\"patchPaths\":[\"" + app.getName() + "/\"]}";
         Map<String, Object> r = call("SepUpgradeService", String.format(params, "cluster1"));
-        assertEquals(r.toString(), 100, code(r));
+        assertEquals(r.toString(), 100, r.get("errorcode"));
         assertTrue(r.toString(), r.get("data").toString().contains("\"patches\":\"" + app.getName() + "/p1/\""));
         assertTrue(reloadedStore().contains("\"type\":\"sep\""));
         assertTrue(call("SepUpgradeService", String.format(params, "nocluster")).get("description").toString().contains("nocluster"));
@@ -57,8 +53,8 @@ public class UpgradeJobsTest extends StoreTestBase {
         Map<String, Object> r = call(BG_DEPLOY, String.format(deploy, "META"));
         assertTrue(r.toString(), r.get("data").toString().contains("\"envid\":90002"));
         assertTrue(r.toString(), r.get("data").toString().contains("\"patches\":\"http://127.0.0.1/dm/cosmic_a.zip\""));
-        assertEquals(601, code(call(BG_DEPLOY, String.format(deploy, "PRE_INS_DATA"))));
-        assertEquals(100, code(call(BG_SWITCH, "{\"envNum\":\"bgblue\"}")));
+        assertEquals(601, call(BG_DEPLOY, String.format(deploy, "PRE_INS_DATA")).get("errorcode"));
+        assertEquals(100, call(BG_SWITCH, "{\"envNum\":\"bgblue\"}").get("errorcode"));
         assertEquals("http://127.0.0.1:8091/", BusinessDataServiceHelper.loadSingle(90002L, "mc_environment_entity").getString("serviceurl"));
     }
 
@@ -79,7 +75,7 @@ public class UpgradeJobsTest extends StoreTestBase {
     public void grayStrategyThenCompletionAndRollbackTasks() throws Exception {
         Map<String, Object> r = call(GRAY + "UpgradeGrayStrategy", "{\"datacenterId\":5001,\"data\":"
                 + "[{\"prodNum\":\"cosmic\",\"appIds\":\"a1\",\"appGroup\":\"grayA\",\"users\":[\"u1\"]},{}]}");
-        assertEquals(r.toString(), 100, code(r));
+        assertEquals(r.toString(), 100, r.get("errorcode"));
         assertTrue(reloadedStore().contains("\"users\":\"u1,1\""));
         String op = "{\"number\":\"cluster1\",\"prod\":\"%s\",\"dcIds\":\"5001\"}";
         for (String service : new String[]{"GrayCompletionService", "GrayRollbackService"}) {
@@ -87,7 +83,7 @@ public class UpgradeJobsTest extends StoreTestBase {
             Map<?, ?> status = (Map<?, ?>) call(GRAY + "GetGrayOperationStatusService", "{\"taskId\":\"" + data.get("taskId") + "\"}").get("data");
             assertEquals(data.toString(), "success", status.get("state"));
         }
-        assertEquals(609, code(call(GRAY + "GrayRollbackService", String.format(op, "other"))));
-        assertEquals(601, code(call(GRAY + "GetGrayOperationStatusService", "{\"taskId\":\"42\"}")));
+        assertEquals(609, call(GRAY + "GrayRollbackService", String.format(op, "other")).get("errorcode"));
+        assertEquals(601, call(GRAY + "GetGrayOperationStatusService", "{\"taskId\":\"42\"}").get("errorcode"));
     }
 }
