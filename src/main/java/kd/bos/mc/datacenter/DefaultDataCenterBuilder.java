@@ -31,14 +31,14 @@ public class DefaultDataCenterBuilder implements DataCenterBuilder {
 
     @Override
     public DataCenterBuilder createTenant(String tenantNumber) {
-        DynamicObject tenant = QueryServiceHelper.queryOne(TenantService.ENTITY, "id,clusterid",
+        DynamicObject tenant = QueryServiceHelper.queryOne(TenantService.ENTITY, "id,cluster",
                 new QFilter[]{new QFilter("billno", "=", tenantNumber)});
         if (Objects.isNull(tenant)) {
             throw new IllegalStateException(ResManager.loadKDString("租户[", "DefaultDataCenterBuilder_0", "bos-mc-webapi")
                     + tenantNumber + ResManager.loadKDString("]不存在", "DefaultDataCenterBuilder_1", "bos-mc-webapi"));
         }
         dataCenter.setTenantId(tenant.getLong("id"));
-        dataCenter.setClusterId(tenant.getLong("clusterid"));
+        dataCenter.setClusterId(tenant.getLong("cluster"));
         return this;
     }
 

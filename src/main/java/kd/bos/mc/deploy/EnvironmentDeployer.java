@@ -38,10 +38,10 @@ public class EnvironmentDeployer {
         info.put("id", env.getLong("id"));
         info.put("number", env.getString("number"));
         info.put("name", env.getString("name"));
-        info.put("type", env.getString("type"));
+        info.put("type", env.getString("envtype"));
         JSONArray tenants = new JSONArray();
         for (DynamicObject tenant : BusinessDataServiceHelper.load("mc_tenants", "id,billno,name",
-                new QFilter[]{new QFilter("clusterid", "=", env.getLong("id"))})) {
+                new QFilter[]{new QFilter("cluster", "=", env.getLong("id"))})) {
             tenants.add(tenant.getString("billno"));
             String key = String.format("%smc.tenant.%s.data", root, tenant.getString("billno"));
             sender.setData(key, WelkinLoginUtil.getAllDataCenter(tenant.getString("billno"), sender.getEnvNum()).toJSONString());

@@ -2,17 +2,15 @@ package kd.bos.mc.deploy;
 
 import com.alibaba.fastjson.JSONArray;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.mode.Tenant;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.ExceptionUtils;
 
 import org.slf4j.Logger;
 
 /**
- * 租户启用语言发布到集群ZK
+ * 租户启用语言（语言分录的语言编码）发布到集群ZK
  */
 public class LanguageDeployer {
 
@@ -28,12 +26,8 @@ public class LanguageDeployer {
     public void push() {
         try {
             DefaultZookeeperSender sender = new DefaultZookeeperSender(tenant.getCluster().getLong("id"));
-            DynamicObject row = BusinessDataServiceHelper.loadSingle(tenant.getId(), "mc_tenants");
-            String languages = row == null ? null : row.getString("languages");
             JSONArray array = new JSONArray();
-            if (languages != null && !languages.isEmpty()) {
-                array.addAll(java.util.Arrays.asList(languages.split(",")));
-            }
+            tenant.getDynamicObjectCollection("languageentry").forEach(language -> array.add(language.getString("langnumber")));
             sender.setData(String.format("%smc.tenant.%s.languages", sender.getCommonPropPath(), tenant.getBillNo()), array.toJSONString());
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));

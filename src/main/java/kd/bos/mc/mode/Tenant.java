@@ -53,10 +53,10 @@ public class Tenant extends DynamicObject {
         if (cluster != null) {
             return cluster;
         }
-        cluster = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(getLong("clusterid"), "mc_environment_entity");
+        cluster = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(getLong("cluster"), "mc_environment_entity");
         if (cluster == null) {
             cluster = new DynamicObject("mc_environment_entity");
-            cluster.set("id", getLong("clusterid"));
+            cluster.set("id", getLong("cluster"));
         }
         return cluster;
     }

@@ -102,9 +102,9 @@ public class DataCenterService {
         }
         long clusterId = dc.getLong("clusterid");
         if (clusterId == 0L) {
-            DynamicObject tenant = QueryServiceHelper.queryOne(TenantService.ENTITY, "clusterid",
+            DynamicObject tenant = QueryServiceHelper.queryOne(TenantService.ENTITY, "cluster",
                     new QFilter[]{new QFilter("id", "=", dc.getLong("tenantid"))});
-            clusterId = Objects.isNull(tenant) ? 0L : tenant.getLong("clusterid");
+            clusterId = Objects.isNull(tenant) ? 0L : tenant.getLong("cluster");
         }
         return clusterId == 0L ? null : clusterId;
     }

@@ -78,7 +78,7 @@ public class TenantService {
         if (Objects.isNull(tenant)) {
             return null;
         }
-        return Objects.isNull(tenant.get("cluster")) ? tenant.getLong("clusterid") : tenant.getLong("cluster");
+        return tenant.getLong("cluster");
     }
 
     /** 按数据中心id取所属租户 */
@@ -95,10 +95,10 @@ public class TenantService {
 
     /** 租户id及集群id（字段id、cluster） */
     public static DynamicObject getIdAndClusterId(String number) {
-        DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "id,clusterid", new QFilter[]{new QFilter("billno", "=", number)});
+        DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "id,cluster", new QFilter[]{new QFilter("billno", "=", number)});
         DynamicObject result = new DynamicObject(ENTITY);
         result.set("id", Objects.isNull(tenant) ? 0L : tenant.getLong("id"));
-        result.set("cluster", Objects.isNull(tenant) ? 0L : tenant.getLong("clusterid"));
+        result.set("cluster", Objects.isNull(tenant) ? 0L : tenant.getLong("cluster"));
         return result;
     }
 

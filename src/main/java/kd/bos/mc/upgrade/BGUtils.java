@@ -39,7 +39,7 @@ public class BGUtils {
             return ResManager.loadKDString("该集群未配置绿集群。", "BGUtils_0", "bos-mc-webapi");
         }
         DynamicObject green = env(greenId);
-        return StringUtils.isEmpty(green.getString("serviceurl")) || StringUtils.isEmpty(green.getString("zkaddress"))
+        return StringUtils.isEmpty(green.getString("serviceurl")) || StringUtils.isEmpty(green.getString("zkurl"))
                 ? ResManager.loadKDString("绿集群未配置服务地址或ZK地址。", "BGUtils_1", "bos-mc-webapi") : "";
     }
 
@@ -55,7 +55,7 @@ public class BGUtils {
         DynamicObject blue = env(envId);
         DynamicObject green = env(isExistGreenCluster(envId));
         UpgradeAgent.run("bgtoggle", envId, green.getLong("id"));
-        for (String key : new String[]{"serviceurl", "zkaddress"}) {
+        for (String key : new String[]{"serviceurl", "zkurl"}) {
             Object value = blue.get(key);
             blue.set(key, green.get(key));
             green.set(key, value);

@@ -8,7 +8,7 @@ import org.apache.zookeeper.server.ServerConfig;
 import org.apache.zookeeper.server.ZooKeeperServerMain;
 
 /**
- * Starts the real ZooKeeper server on 127.0.0.1:2181 (the sample cluster's zkaddress) once per JVM,
+ * Starts the real ZooKeeper server on 127.0.0.1:2181 (the sample cluster's zkurl) once per JVM,
  * unless one is already listening there.
  */
 public final class ZkTestServer {

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.cache.DeployCacheManager;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,7 +20,7 @@ import org.apache.zookeeper.ZooKeeper;
 import org.slf4j.Logger;
 
 /**
- * 集群ZK配置读写，地址取集群记录的zkaddress
+ * 集群ZK配置读写：地址取集群记录的zkurl，节点在zkrootpath（非/时）之下，zkusername、zkpassword 非空时以digest认证
  */
 public class DefaultZookeeperSender {
 
@@ -29,6 +30,8 @@ public class DefaultZookeeperSender {
     private final long envId;
     private final String envNum;
     private final String address;
+    private final String rootPath;
+    private final String auth;
 
     public DefaultZookeeperSender(long envId) {
         this.envId = envId;
@@ -37,7 +40,11 @@ public class DefaultZookeeperSender {
             throw new IllegalArgumentException(ResManager.loadKDString("集群不存在：", "DefaultZookeeperSender_0", "bos-mc-webapi") + envId);
         }
         this.envNum = env.getString("number");
-        this.address = env.getString("zkaddress");
+        this.address = env.getString("zkurl");
+        String root = env.getString("zkrootpath");
+        this.rootPath = StringUtils.isEmpty(root) ? "" : ("/" + root).replaceAll("/+", "/").replaceAll("/$", "");
+        String user = env.getString("zkusername");
+        this.auth = StringUtils.isEmpty(user) ? null : user + ":" + Encrypters.decode(env.getString("zkpassword"));
         if (StringUtils.isEmpty(address)) {
             throw new IllegalArgumentException(ResManager.loadKDString("集群未配置ZK地址：", "DefaultZookeeperSender_1", "bos-mc-webapi") + envNum);
         }
@@ -54,7 +61,7 @@ public class DefaultZookeeperSender {
 
     /** 集群公共配置根路径，以/结尾 */
     public String getCommonPropPath() {
-        return "/mc/" + envNum + "/";
+        return rootPath + "/mc/" + envNum + "/";
     }
 
     public boolean checkExists(String path) throws Exception {
@@ -114,6 +121,9 @@ public class DefaultZookeeperSender {
         if (!connected.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
             zk.close();
             throw new IllegalStateException(ResManager.loadKDString("连接ZK超时：", "DefaultZookeeperSender_2", "bos-mc-webapi") + address);
+        }
+        if (auth != null) {
+            zk.addAuthInfo("digest", auth.getBytes(StandardCharsets.UTF_8));
         }
         return zk;
     }

@@ -56,6 +56,7 @@ public class UpgradeJobsTest extends StoreTestBase {
         assertEquals(601, call(BG_DEPLOY, String.format(deploy, "PRE_INS_DATA")).get("errorcode"));
         assertEquals(100, call(BG_SWITCH, "{\"envNum\":\"bgblue\"}").get("errorcode"));
         assertEquals("http://127.0.0.1:8091/", BusinessDataServiceHelper.loadSingle(90002L, "mc_environment_entity").getString("serviceurl"));
+        assertEquals("127.0.0.1:2181", BusinessDataServiceHelper.loadSingle(90002L, "mc_environment_entity").getString("zkurl"));
     }
 
     @Test

@@ -66,6 +66,25 @@ public class ZkJobsTest extends StoreTestBase {
     }
 
     @Test
+    public void jobsRunOnConsoleMadeClusterAndTenant() throws Exception {
+        call("EditCluster", "{\"clusterNumber\":\"zc1\",\"operation\":\"new\",\"clusterName\":\"ZC 1\",\"zkUrl\":\"127.0.0.1:2181\","
+                + "\"zkPath\":\"/zroot\",\"serviceUrl\":\"http://127.0.0.1:8080\",\"description\":\"d\"}");
+        call("CreateTenantService", "{\"tenantId\":\"zt1\",\"enterpriseName\":\"Zed\",\"envNum\":\"zc1\"}");
+        Map<String, Object> r = call("ReleaseClusterService", "{\"clusterName\":\"zc1\"}");
+        assertEquals(r.toString(), 100, ((Number) r.get("errorcode")).intValue());
+        long envId = JSON.parseObject(reloadedStore()).getJSONArray("mc_environment_entity").stream()
+                .map(e -> (JSONObject) e).filter(e -> "zc1".equals(e.getString("number"))).findFirst().get().getLongValue("id");
+        DefaultZookeeperSender zk = new DefaultZookeeperSender(envId);
+        assertEquals("/zroot/mc/zc1/", zk.getCommonPropPath());
+        JSONObject env = JSON.parseObject(zk.getData("/zroot/mc/zc1/mc.environment.data"));
+        assertEquals("test", env.getString("type"));
+        assertEquals("[\"zt1\"]", env.getString("tenants"));
+        r = call("AddLanguageService", "{\"clusterNum\":\"zc1\",\"tenantId\":\"zt1\",\"languages\":[\"zh_CN\"]}");
+        assertEquals(r.toString(), 100, ((Number) r.get("errorcode")).intValue());
+        assertEquals("[\"zh_CN\"]", zk.getData("/zroot/mc/zc1/mc.tenant.zt1.languages"));
+    }
+
+    @Test
     public void forbiddingRuleSavedAndSynced() throws Exception {
         String rule = "{\"dataCenterId\":5001,\"formId\":\"bd_material\",\"type\":2,\"key\":\"btnsave\","
                 + "\"methodName\":\"save\",\"entryMethod\":2,\"startTime\":\"2020-01-01 00:00:00\","
