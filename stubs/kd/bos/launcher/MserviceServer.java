@@ -1,17 +1,20 @@
-// Stand-in for the host platform: the managed cluster's micro-service HTTP API (message broadcast),
+// Stand-in for the host platform: the managed cluster's micro-service HTTP API (message broadcast, files),
 // which belongs to the host program that commands the cluster's machines. A JDK HTTP server on
 // 127.0.0.1 that keeps the broadcast messages it is sent in memory and prints every request:
 //   mvn -B -q compile exec:java@mservice -Dmc.mservice.port=8089
 // POST msgbroadcast/send, msgbroadcast/v2/send?accountIds=, msgbroadcast/delete; GET msgbroadcast/list.
+// GET of any other path answers the file under the folder mc.mservice.root (default target/mservice), or 404.
 package kd.bos.launcher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -64,6 +67,10 @@ public class MserviceServer {
         String body = read(ex.getRequestBody());
         String path = ex.getRequestURI().getPath();
         System.out.println("[mservice] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body);
+        if ("GET".equals(ex.getRequestMethod()) && !path.endsWith("/msgbroadcast/list")) {
+            serveFile(ex, path);
+            return;
+        }
         JSONObject answer;
         int status = 200;
         try {
@@ -92,8 +99,23 @@ public class MserviceServer {
             answer = fail("bad request: " + e.getMessage());
         }
         System.out.println("[mservice]   -> " + answer);
-        byte[] out = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        respond(ex, status, "application/json;charset=UTF-8", answer.toJSONString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void serveFile(HttpExchange ex, String path) throws IOException {
+        File root = new File(System.getProperty("mc.mservice.root", "target/mservice")).getCanonicalFile();
+        File file = new File(root, path).getCanonicalFile();
+        if (!file.toPath().startsWith(root.toPath()) || !file.isFile()) {
+            System.out.println("[mservice]   -> 404 " + file);
+            respond(ex, 404, "application/json;charset=UTF-8", fail("not found: " + path).toJSONString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        System.out.println("[mservice]   -> " + file + " (tenantAlias " + ex.getRequestHeaders().getFirst("tenantAlias") + ")");
+        respond(ex, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+    }
+
+    private static void respond(HttpExchange ex, int status, String type, byte[] out) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

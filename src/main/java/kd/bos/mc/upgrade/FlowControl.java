@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.mc.common.enums.UpgradeType;
-import kd.bos.mc.service.EnvironmentService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.upgrade.UpgradeAgent;
@@ -25,9 +24,9 @@ public class FlowControl {
         return INSTANCE;
     }
 
-    /** 分应用升级：所选数据中心均不在升级中 */
+    /** 分应用升级：补丁信息所选的数据中心均不在升级中 */
     public JSONObject sepUpgrade(UpgradeParam param) {
-        String dcIds = param.dcIds.isEmpty() ? String.join(",", EnvironmentService.getEnableDcIds(param.envId)) : param.dcIds;
+        String dcIds = param.patchInfo.dcIds;
         for (String dcId : dcIds.split(",")) {
             if (UpgradeUtil.isUpdating(param.envId, Long.parseLong(dcId.trim()))) {
                 throw busy(param.envId);

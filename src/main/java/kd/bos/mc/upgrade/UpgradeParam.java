@@ -22,7 +22,7 @@ public class UpgradeParam {
         this.executeUnitMap = executeUnitMap;
     }
 
-    /** 分应用升级参数，dcIds 为空时为集群下全部启用的数据中心 */
+    /** 分应用升级参数；升级的数据中心取补丁信息中所选的数据中心 */
     public static UpgradeParam genSepUpgradeParam(long envId, String dcIds, PatchInfo patchInfo, Map<String, Object> executeUnitMap) {
         UpgradeParam param = new UpgradeParam(envId, dcIds, null, null, executeUnitMap);
         param.patchInfo = patchInfo;

@@ -3,6 +3,7 @@ package kd.bos.mc.upgrade;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.mode.DataCenter;
@@ -61,6 +62,8 @@ public class UpgradeUtil {
 
     /** 分应用补丁信息 */
     public static PatchInfo createSepPatchInfo(List<String> patchPaths, Environment env, List<DataCenter> dcs, boolean ignoreDepend) {
-        return new PatchInfo(patchPaths, null, "sep_upgrade", ignoreDepend);
+        PatchInfo patchInfo = new PatchInfo(patchPaths, null, "sep_upgrade", ignoreDepend);
+        patchInfo.dcIds = dcs.stream().map(dc -> String.valueOf(dc.getCenterId())).collect(Collectors.joining(","));
+        return patchInfo;
     }
 }

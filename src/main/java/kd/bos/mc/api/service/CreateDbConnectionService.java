@@ -85,9 +85,6 @@ public class CreateDbConnectionService extends McApiService {
             return error(getErrorMessage());
         }
         MCDBType mcdbType = MCDBType.getByDbName(type);
-        if (mcdbType == null) {
-            return error(String.format(ResManager.loadKDString("不支持的数据库类型：%s", "CreateDbConnectionService_12", "bos-mc-webapi", new Object[0]), type));
-        }
         // Only a MySQL type triggers this info log of the type that was passed in.
         if(mcdbType == MCDBType.MYSQL) {
             LOGGER.info(String.format( ResManager.loadKDString("创建数据库传入类型：%s", "CreateDbConnectionService_0", "bos-mc-webapi",new Object[0]), type));

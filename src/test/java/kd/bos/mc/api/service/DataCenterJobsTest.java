@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 
 import kd.bos.mc.api.StoreTestBase;
+import kd.bos.mc.api.ZkTestServer;
+import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 
 import org.junit.Test;
 
@@ -48,8 +50,13 @@ public class DataCenterJobsTest extends StoreTestBase {
     public void sync() throws Exception {
         assertEquals("未配置系统库(sys)，请先配置完整再重试", call("SyncDataCenterService", "{\"dataCenterId\":5002}").get("description"));
         assertEquals("该编号[5999]的数据中心不存在。", call("SyncDataCenterService", "{\"dataCenterId\":5999}").get("description"));
+        ZkTestServer.ensureRunning();
+        DefaultZookeeperSender zk = new DefaultZookeeperSender(3001L);
+        zk.setData(zk.getCommonPropPath() + "mc.tenant.tenant1.data", "[{\"datacenterid\":\"5001\",\"name\":\"old\"},{\"datacenterid\":\"5004\"}]");
         assertEquals(100, call("SyncDataCenterService", "{\"dataCenterId\":5001}").get("errorcode"));
         assertTrue(reloadedStore().contains("\"synccount\""));
+        String node = zk.getData(zk.getCommonPropPath() + "mc.tenant.tenant1.data");
+        assertTrue(node, node.startsWith("[{\"datacenterid\":\"5004\"},{") && node.contains("\"name\":\"Data center 1\"") && !node.contains("old"));
     }
 
     @Test

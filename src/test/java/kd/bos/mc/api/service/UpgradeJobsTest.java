@@ -30,11 +30,13 @@ public class UpgradeJobsTest extends StoreTestBase {
         File app = Files.createTempDirectory(warehouse.toPath(), "app").toFile();
         new File(app, "p1").mkdir();
         System.setProperty("mc.ssh.key", System.getProperty("user.home") + "/.ssh/mc_ci_key");
-        String params = "{\"envNum\":\"%s\",\"pathModel\":1,\"dcIds\":\"5001\",\"patchPaths\":[\"" + app.getName() + "/\"]}";
+        String params = "{\"envNum\":\"%s\",\"pathModel\":1,\"dcIds\":\"5001,5002,5003\",\"patchPaths\":[\"" + app.getName() + "/\"]}";
         Map<String, Object> r = call("SepUpgradeService", String.format(params, "cluster1"));
         assertEquals(r.toString(), 100, r.get("errorcode"));
         assertTrue(r.toString(), r.get("data").toString().contains("\"patches\":\"" + app.getName() + "/p1/\""));
         assertTrue(reloadedStore().contains("\"type\":\"sep\""));
+        // 5002 is disabled and 5003 (disabled, upgrading) is left out instead of refusing the run
+        assertTrue(r.toString(), r.get("data").toString().contains("\"dcids\":\"5001\""));
         assertTrue(call("SepUpgradeService", String.format(params, "nocluster")).get("description").toString().contains("nocluster"));
     }
 

@@ -1,6 +1,7 @@
 package kd.bos.mc.api.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.MserviceServer;
 import kd.bos.mc.api.StoreTestBase;
 import kd.bos.orm.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,15 +30,20 @@ public class WebClientFilesServiceTest extends StoreTestBase {
 
     @Before
     public void attachZip() throws Exception {
+        System.setProperty("mc.fileservice.root", zipFolder("js/app.js").getPath());
+        System.setProperty("mc.ssh.key", System.getProperty("user.home") + "/.ssh/mc_ci_key");
+        dest = Files.createTempDirectory("mc-static").toFile();
+    }
+
+    /** A folder holding att/web.zip with one entry. */
+    private static File zipFolder(String entry) throws Exception {
         File root = Files.createTempDirectory("mc-fs").toFile();
         new File(root, "att").mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "att/web.zip")))) {
-            zip.putNextEntry(new ZipEntry("js/app.js"));
+            zip.putNextEntry(new ZipEntry(entry));
             zip.write("app()".getBytes("UTF-8"));
         }
-        System.setProperty("mc.fileservice.root", root.getPath());
-        System.setProperty("mc.ssh.key", System.getProperty("user.home") + "/.ssh/mc_ci_key");
-        dest = Files.createTempDirectory("mc-static").toFile();
+        return root;
     }
 
     private void staticPath(String path) {
@@ -56,6 +63,25 @@ public class WebClientFilesServiceTest extends StoreTestBase {
         staticPath("file://" + dest.getPath() + "/local");
         assertEquals("更新成功", call("WebClientFilesService", String.format(FILES, "app")).get("description"));
         assertTrue(new File(dest, "local/isv/kd/app/js/app.js").isFile());
+    }
+
+    @Test
+    public void relativeZipOfSameNamePublishesOnlyItsOwnFiles() throws Exception {
+        staticPath("file://" + dest.getPath());
+        assertEquals("更新成功", call("WebClientFilesService", String.format(FILES, "app")).get("description"));
+        System.setProperty("mc.mservice.root", zipFolder("css/a.css").getPath());
+        MserviceServer server = MserviceServer.start(0);
+        try {
+            DynamicObject env = BusinessDataServiceHelper.loadSingle(3001L, "mc_environment_entity");
+            env.set("serviceurl", "http://127.0.0.1:" + server.port());
+            SaveServiceHelper.save(new DynamicObject[]{env});
+            assertEquals("更新成功", call("WebClientFilesService",
+                    String.format(FILES, "app2").replace("{", "{\"relativePath\":true,")).get("description"));
+        } finally {
+            server.stop();
+        }
+        assertTrue(new File(dest, "isv/kd/app2/css/a.css").isFile());
+        assertFalse(new File(dest, "isv/kd/app2/js").exists());
     }
 
     @Test
