@@ -317,7 +317,7 @@ public class McApiService implements IBillWebApiPlugin {
     }
 
     public static ApiResult error(int code, String msg, Object data) {
-        return new McApiResult(false, code, msg, null);
+        return new McApiResult(false, code, msg, data);
     }
 
     static class McApiResult extends ApiResult {

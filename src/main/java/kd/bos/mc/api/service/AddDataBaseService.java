@@ -174,9 +174,9 @@ public class AddDataBaseService extends McApiService {
 
     // 返回传入的分库标识中尚未被使用的部分
     private static List<String> getDiffKey(List<String> oldKeys, String dbKey) {
-        // Example: with old keys [k1, k2] and dbKey "k2,k3,k3" the result is [k3, k3], because
-        // only membership in the old keys is tested and duplicates in the input are kept.
-        List<String> dbKeys = Arrays.stream(dbKey.split(",")).filter(x -> Objects.nonNull(x)).collect(Collectors.toList());
+        // Example: with old keys [k1, k2] and dbKey "k2, k3,k3" the result is [k3], because each
+        // key is trimmed and kept once before it is tested against the old keys.
+        List<String> dbKeys = Arrays.stream(dbKey.split(",")).map(String::trim).filter(StringUtils::isNotEmpty).distinct().collect(Collectors.toList());
         List<String> keys = new LinkedList<>();
         List<String> max = oldKeys;
         List<String> min = dbKeys;

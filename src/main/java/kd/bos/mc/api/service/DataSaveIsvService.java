@@ -86,9 +86,12 @@ public class DataSaveIsvService extends McApiService {
                                 "bos-mc-webapi",new Object[0]), ExceptionUtils.getExceptionStackTraceMessage(e)));
             }
         } catch (Exception e) {
-            // An exception raised while closing the transaction is only logged, and deployment
-            // still runs.
+            // An exception raised while closing the transaction means nothing was stored, so
+            // deployment does not run.
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            return error(
+                    String.format(ResManager.loadKDString("同步ISV产品失败：%s","DataSaveIsvService_0",
+                            "bos-mc-webapi",new Object[0]), ExceptionUtils.getExceptionStackTraceMessage(e)));
         }
 
         // 发布部署

@@ -237,12 +237,12 @@ public class EditCluster extends McApiService {
                 // Every entry in params is checked, not only the cluster fields, so any parameter
                 // value longer than 200 characters rejects the request before anything changes.
                 for (Map.Entry<String, Object> param : params.entrySet()) {
-                    if (param.getValue().toString().length() > 200) {
+                    if (String.valueOf(param.getValue()).length() > 200) {
                         return error(param.getKey() + ResManager.loadKDString("长度超过限制", "EditCluster_21", "bos-mc-webapi"));
                     }
                     // The cluster name has the tighter limit of 100 characters, matching the limit
                     // used on creation.
-                    if ("clusterName".equals(param.getKey()) && param.getValue().toString().length() > 100) {
+                    if ("clusterName".equals(param.getKey()) && String.valueOf(param.getValue()).length() > 100) {
                         return error(ResManager.loadKDString("集群名称长度超出限制", "EditCluster_22", "bos-mc-webapi"));
                     }
                 }

@@ -1,7 +1,7 @@
 /*
  * Adds, renames or deletes a database-split key record in mc_dbkey_entity, identified by its
  * number. Before branching, the code loads the key and, if it exists, looks for
- * mc_datacenter_db_entity rows whose db_split matches the key id under a like filter, collecting
+ * mc_datacenter_db_entity rows whose comma-separated db_split holds the key id, collecting
  * their data-center ids. Modify and delete are refused while any such row exists. New checks the
  * key's format and the lengths before saving. A successful operation writes a log entry, and
  * exceptions are logged and returned as an error.
@@ -72,7 +72,8 @@ public class EditDbKeyService extends McApiService {
                 DynamicObject[] dbSources = BusinessDataServiceHelper.load("mc_datacenter_db_entity",
                         "datacenterid",
                         new QFilter[]{
-                                new QFilter("db_split", "like", id)
+                                new QFilter("db_split", "=", String.valueOf(id)).or("db_split", "like", id + ",%")
+                                        .or("db_split", "like", "%," + id).or("db_split", "like", "%," + id + ",%")
                         });
                 if(dbSources.length != 0){
                     isAssociated = true;

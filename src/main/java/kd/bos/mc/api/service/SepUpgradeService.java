@@ -162,14 +162,13 @@ public class SepUpgradeService extends McApiService {
                 // exception thrown here is caught just below and only escapes once counter reaches
                 // 3.
                 if (!SCPUtils.isResultOk(result) || StringUtils.isEmpty(result.getStd_out())) {
-                    counter++;
-                    LOGGER.error(ResManager.loadKDString("尝试次数:{}\nin: {}\nout: {}\nerror: {}","SepUpgradeService_7", "bos-mc-webapi", new Object[0]), counter, result.getStd_in(), result.getStd_out(), result.getStd_err());
+                    LOGGER.error(ResManager.loadKDString("尝试次数:{}\nin: {}\nout: {}\nerror: {}","SepUpgradeService_7", "bos-mc-webapi", new Object[0]), counter + 1, result.getStd_in(), result.getStd_out(), result.getStd_err());
                     throw new Exception(ResManager.loadKDString("获取分应用补丁文件路径异常","SepUpgradeService_8", "bos-mc-webapi", new Object[0]));
                 }
                 out = result.getStd_out();
                 break;
             } catch (Exception e) {
-                if (counter == 3) {
+                if (++counter == 3) {
                     throw e;
                 }
             }
@@ -183,14 +182,14 @@ public class SepUpgradeService extends McApiService {
     }
 
     /**
-     * Drops empty pieces, trims the rest and rejoins them with the same separator. For example, 1,
-     * 2,,3 becomes 1,2,3, and null or empty input gives an empty string.
+     * Trims each piece, drops the empty ones and rejoins the rest with the same separator. For
+     * example, 1, 2,, ,3 becomes 1,2,3, and null, empty or blank input gives an empty string.
      */
     private String trim(String origin, String separator) {
         if (StringUtils.isEmpty(origin)){
             return "";
         }
-        return Arrays.stream(origin.split(separator)).filter(StringUtils::isNotEmpty).map(String::trim).collect(Collectors.joining(separator));
+        return Arrays.stream(origin.split(separator)).map(String::trim).filter(StringUtils::isNotEmpty).collect(Collectors.joining(separator));
     }
 
     private List<String> formatPatchPaths(List<String> patchPaths) {

@@ -28,6 +28,11 @@ public class EditDbKeyServiceTest extends StoreTestBase {
                 call("EditDbKeyService", "{\"key\":\"1a\",\"name\":\"x\"}").get("description"));
         assertEquals("存在数据中心[5001]已关联该标识，不可修改",
                 call("EditDbKeyService", "{\"key\":\"sys\",\"name\":\"x\",\"operation\":\"modify\"}").get("description"));
+        // a key held by a database together with another key
+        call("EditDbKeyService", "{\"key\":\"hr_db\",\"name\":\"HR\"}");
+        assertEquals(100, call("AddDataBaseService", "{\"dcId\":5002,\"dbId\":8001,\"dbKey\":\"sys,hr_db\",\"dbSchema\":\"mc_dc2_sys\"}").get("errorcode"));
+        assertEquals("存在数据中心[5002]已关联该标识，不可删除",
+                call("EditDbKeyService", "{\"key\":\"hr_db\",\"name\":\"x\",\"operation\":\"delete\"}").get("description"));
         assertEquals("分库标识[none]不存在",
                 call("EditDbKeyService", "{\"key\":\"none\",\"name\":\"x\",\"operation\":\"delete\"}").get("description"));
     }

@@ -23,7 +23,7 @@ public class UpgradeJobsTest extends StoreTestBase {
     private static final String BG_SWITCH = "kd.bos.mc.api.service.bluegreen.BlueGreenSwitchService";
     private static final String GRAY = "kd.bos.mc.api.service.gray.";
 
-    @Test
+    @Test(timeout = 60000)
     public void sepUpgradeListsPatchWarehouseAndRecordsState() throws Exception {
         File warehouse = new File("/tmp/mc-patches");
         warehouse.mkdirs();
@@ -38,6 +38,9 @@ public class UpgradeJobsTest extends StoreTestBase {
         // 5002 is disabled and 5003 (disabled, upgrading) is left out instead of refusing the run
         assertTrue(r.toString(), r.get("data").toString().contains("\"dcids\":\"5001\""));
         assertTrue(call("SepUpgradeService", String.format(params, "nocluster")).get("description").toString().contains("nocluster"));
+        // the warehouse cannot be logged into: three attempts, then an error
+        System.setProperty("mc.ssh.key", app.getPath() + "/missing_key");
+        assertTrue(call("SepUpgradeService", String.format(params, "cluster1")).get("description").toString().startsWith("路径解析异常"));
     }
 
     @Test

@@ -9,9 +9,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.launcher.McApiLauncher;
 import kd.bos.mc.api.StoreTestBase;
 import kd.bos.mc.api.ZkTestServer;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
+import kd.bos.orm.Store;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,16 @@ public class ZkJobsTest extends StoreTestBase {
         assertEquals(r.toString(), 100, ((Number) r.get("errorcode")).intValue());
         String stored = JSON.parseObject(reloadedStore()).getJSONArray("mc_datasave_isv_entity").getJSONObject(0).getString("value");
         assertEquals("[\"isvA\"]", kd.bos.encrypt.Encrypters.decode(stored));
+        assertEquals(stored, JSON.parseObject(node("mc.tenant.tenant1.isv")).getString("5001"));
+        // a store that cannot be written at commit (called without the launcher, which writes it
+        // again afterwards): an error, and nothing is published
+        Store.find("mc_tenants", null);
+        assertTrue(store.delete() && store.mkdir());
+        DataSaveIsvService service = new DataSaveIsvService();
+        Map<String, Object> params = JSON.parseObject("{\"tenantId\":\"tenant1\",\"dcId\":5001,\"info\":\"isvB\"}");
+        assertTrue(service.beforeCustomService(params));
+        r = JSON.parseObject(McApiLauncher.toJson(service.doCustomService(params)));
+        assertEquals(r.toString(), 601, ((Number) r.get("errorcode")).intValue());
         assertEquals(stored, JSON.parseObject(node("mc.tenant.tenant1.isv")).getString("5001"));
     }
 

@@ -261,7 +261,7 @@ public class DefGenerateKeyImpl implements IGenerateKey {
      */
     private DynamicObject generateKms(String tenantNumber, long tenantId){
         Date now = TimeServiceHelper.now();
-        String time = DateUtils.formatDate(now, "yyyyMMddHHmmsssss");
+        String time = DateUtils.formatDate(now, "yyyyMMddHHmmssSSS");
         String name = String.format("%s_%s", tenantNumber, time );
         DynamicObject kms = BusinessDataServiceHelper.newDynamicObject("mc_kms_entity");
         kms.set("name", name);
