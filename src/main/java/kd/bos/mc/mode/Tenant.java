@@ -127,7 +127,7 @@ public class Tenant extends DynamicObject {
         set("domainname", domainName);
     }
 
-    public void setProdnstCode(String prodInstCode) {
+    public void setProdInstCode(String prodInstCode) {
         set("prodinstcode", prodInstCode);
     }
 

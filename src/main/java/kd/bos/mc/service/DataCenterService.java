@@ -186,7 +186,7 @@ public class DataCenterService {
     /**
      * 分库是否全部完成创库（没有分库时为否）
      */
-    public static boolean completedDBCrate(List<DataBase> dataBases) {
+    public static boolean completedDBCreate(List<DataBase> dataBases) {
         return !dataBases.isEmpty() && dataBases.stream().allMatch(DataBase::isCreated);
     }
 

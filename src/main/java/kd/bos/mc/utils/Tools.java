@@ -77,7 +77,7 @@ public class Tools {
     /**
      * 以 file:// 开头的路径为MC所在机器的本地路径
      */
-    public static boolean isWindowsLoaclPath(String path) {
+    public static boolean isWindowsLocalPath(String path) {
         return path != null && path.startsWith("file://");
     }
 

@@ -138,7 +138,7 @@ public class CreateTenantService extends McApiService {
                 String domainName = (String) StringUtils.defaultIfEmpty(dataJson.getString("domainName"),"");
                 String prodInstCode = (String) StringUtils.defaultIfEmpty(dataJson.getString("prodInstCode"),"");
                 tenant.setDomainName(domainName);
-                tenant.setProdnstCode(prodInstCode);
+                tenant.setProdInstCode(prodInstCode);
             }
             // Persisting happens only after every check has passed; the operation log follows only
             // when the update returns without throwing.

@@ -354,11 +354,11 @@ public class EditCluster extends McApiService {
                 // Colons are removed from the current time string before it is used as the suffix.
                 String timeStamp = DateUtils.getTime().replace(":", "");
                 int nameMaxLength = 200;
-                int numbMaxLength = 60;
+                int numberMaxLength = 60;
                 // The limits 200 and 60 bound the name and number after the suffix is added;
                 // append trims the original text when needed to stay within them.
                 cluster.set("name", append(cluster.getString("name"), nameMaxLength, timeStamp));
-                cluster.set("number", append(cluster.getString("number"), numbMaxLength, timeStamp));
+                cluster.set("number", append(cluster.getString("number"), numberMaxLength, timeStamp));
                 SaveServiceHelper.save(new DynamicObject[]{cluster});
                 Tools.addLog("mc_environment_entity", ResManager.loadKDString("删除", "EditCluster_45", "bos-mc-webapi"),
                         ResManager.loadKDString("调用接口删除集群[", "EditCluster_46", "bos-mc-webapi") + clusterNumber + ResManager.loadKDString("]成功", "EditCluster_19", "bos-mc-webapi"));

@@ -57,7 +57,7 @@ public class SyncDataCenterService extends McApiService {
         }
         // Setting enable to true skips only the creation-status check. The existence and system
         // database checks above still apply.
-        if (!enable && !DataCenterService.completedDBCrate(dataCenter.getDataBaseList())) {
+        if (!enable && !DataCenterService.completedDBCreate(dataCenter.getDataBaseList())) {
             return error(ResManager.loadKDString("该编号[","SyncDataCenterService_0", "bos-mc-webapi", new Object[0]) + dataCenterId + ResManager.loadKDString("]数据中心下的所有分库未全部完成创建，不允许同步。","SyncDataCenterService_3", "bos-mc-webapi", new Object[0]));
         }
         // needYZJ is true only when the data center has a YzjCompany whose key file is non-empty.

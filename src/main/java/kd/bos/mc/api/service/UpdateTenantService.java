@@ -90,7 +90,7 @@ public class UpdateTenantService extends McApiService {
         }
         String prodInstCode = data.getString("prodInstCode");
         if (StringUtils.isNotEmpty(prodInstCode)) {
-            tenant.setProdnstCode(prodInstCode);
+            tenant.setProdInstCode(prodInstCode);
         }
         // languageIDs is read from the raw params, not from data. For example, 1, 2 becomes [1,
         // 2]. An empty or non-numeric entry makes Long.parseLong throw NumberFormatException.

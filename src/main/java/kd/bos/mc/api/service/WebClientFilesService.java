@@ -161,7 +161,7 @@ public class WebClientFilesService extends McApiService {
                 if (remote.contains("\\") && !remote.startsWith("file://")) {
                     remote = "file://" + remote;
                 }
-                if (Tools.isWindowsLoaclPath(remote)) {
+                if (Tools.isWindowsLocalPath(remote)) {
                     global = remote + "\\isv\\" + webClient.getIsv() + "\\" + file.getDestPath().replace('/', '\\');
                     String tempDir = SystemProperties.get("user.dir") + "\\tempwebfile\\" + fileName;
                     FileUtils.createDir(global);
