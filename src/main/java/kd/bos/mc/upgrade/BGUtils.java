@@ -26,7 +26,7 @@ public class BGUtils {
     }
 
     /** 绿集群id，无时为0 */
-    public static long isExistGreenCluster(long envId) {
+    public static long getGreenClusterId(long envId) {
         DynamicObject env = env(envId);
         long greenId = Objects.isNull(env) ? 0L : env.getLong("greenenvid");
         return greenId != 0L && Objects.nonNull(env(greenId)) ? greenId : 0L;
@@ -34,7 +34,7 @@ public class BGUtils {
 
     /** 蓝绿配置不完整时返回提示，否则为空 */
     public static String checkBGSettings(long envId) {
-        long greenId = isExistGreenCluster(envId);
+        long greenId = getGreenClusterId(envId);
         if (greenId == 0L) {
             return ResManager.loadKDString("该集群未配置绿集群。", "BGUtils_0", "bos-mc-webapi");
         }
@@ -46,14 +46,14 @@ public class BGUtils {
     /** 另需绿集群有启用的数据中心 */
     public static String checkDcBSettings(long envId) {
         String msg = checkBGSettings(envId);
-        return StringUtils.isEmpty(msg) && EnvironmentService.getEnableDcIds(isExistGreenCluster(envId)).isEmpty()
+        return StringUtils.isEmpty(msg) && EnvironmentService.getEnableDcIds(getGreenClusterId(envId)).isEmpty()
                 ? ResManager.loadKDString("绿集群无启用的数据中心。", "BGUtils_2", "bos-mc-webapi") : msg;
     }
 
     /** 切换蓝绿集群 */
     public static void execBGClusterToggle(long envId) {
         DynamicObject blue = env(envId);
-        DynamicObject green = env(isExistGreenCluster(envId));
+        DynamicObject green = env(getGreenClusterId(envId));
         UpgradeAgent.run("bgtoggle", envId, green.getLong("id"));
         for (String key : new String[]{"serviceurl", "zkurl"}) {
             Object value = blue.get(key);

@@ -50,7 +50,7 @@ public class UpgradeUtil {
      * 集群是否正在进行蓝绿发布（蓝集群的发布在其绿集群上执行）
      */
     public static boolean isBGUpdating(long envId) {
-        List<Long> envIds = Arrays.asList(envId, BGUtils.isExistGreenCluster(envId));
+        List<Long> envIds = Arrays.asList(envId, BGUtils.getGreenClusterId(envId));
         return QueryServiceHelper.exists(STATE_ENTITY, new QFilter[]{new QFilter("envid", "in", envIds)
                 .and(new QFilter("state", "=", RUNNING)).and(new QFilter("bluegreen", "=", Boolean.TRUE))});
     }

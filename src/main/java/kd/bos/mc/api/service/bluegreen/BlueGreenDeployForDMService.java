@@ -87,7 +87,7 @@ public class BlueGreenDeployForDMService extends McApiService implements DMCompo
 					return error(msg);
 				}
 				//查询绿集群主键id
-				long greenId = BGUtils.isExistGreenCluster(envId);
+				long greenId = BGUtils.getGreenClusterId(envId);
 				if (greenId == 0L) {
 					return error(ResManager.loadKDString("该集群未配置绿集群。", "BlueGreenDeployForDMService_1", "bos-mc-webapi",
 							new Object[0]));

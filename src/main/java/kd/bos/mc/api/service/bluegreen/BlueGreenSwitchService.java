@@ -52,7 +52,7 @@ public class BlueGreenSwitchService extends McApiService {
 			if (StringUtils.isNotEmpty(msg)) {
 				throw new RuntimeException(msg);
 			}
-			if (UpgradeUtil.isBGUpdating(BGUtils.isExistGreenCluster(environmentId))) {
+			if (UpgradeUtil.isBGUpdating(BGUtils.getGreenClusterId(environmentId))) {
 				throw new RuntimeException(
 						ResManager.loadKDString("环境正在执行蓝绿升级，不允许执行蓝绿切换。",
 								"BlueGreenSwitchService_3", "bos-mc-webapi", new Object[0]));
