@@ -198,7 +198,7 @@ public class CreateServiceForbidden extends McApiService {
 
             if (!optional.isPresent()) {
                 // 异常
-                ErrorCode errorCode = new ErrorCode(String.valueOf(609), ResManager.loadKDString("获取功能参数异常，请检查。", "CreateServiceForbidden_4", "bos-mc-webapi",new Object[0]));
+                ErrorCode errorCode = new ErrorCode("609", ResManager.loadKDString("获取功能参数异常，请检查。", "CreateServiceForbidden_4", "bos-mc-webapi",new Object[0]));
                 // The 609 error is thrown out to doCustomService, which returns its message.
                 throw new KDException(errorCode);
             }

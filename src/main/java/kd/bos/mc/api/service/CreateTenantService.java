@@ -135,8 +135,8 @@ public class CreateTenantService extends McApiService {
             // A missing domainName or prodInstCode key is stored as an empty string.
             if (!StringUtils.isEmpty(data)) {
                 JSONObject dataJson = JSON.parseObject(data);
-                String domainName = (String) StringUtils.defaultIfEmpty(dataJson.getString("domainName"),"");
-                String prodInstCode = (String) StringUtils.defaultIfEmpty(dataJson.getString("prodInstCode"),"");
+                String domainName = StringUtils.defaultIfEmpty(dataJson.getString("domainName"),"");
+                String prodInstCode = StringUtils.defaultIfEmpty(dataJson.getString("prodInstCode"),"");
                 tenant.setDomainName(domainName);
                 tenant.setProdInstCode(prodInstCode);
             }

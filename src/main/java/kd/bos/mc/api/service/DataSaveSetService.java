@@ -52,7 +52,7 @@ public class DataSaveSetService extends McApiService {
             // concurrent-write error that names the lock key.
             if (lock.tryLock(10000)) {
                 DynamicObject[] objs_data = BusinessDataServiceHelper.load("mc_datasave_entity", "id,dcid,value",
-                        new QFilter[]{new QFilter("dcid", "=", String.valueOf(dcId)).and(new QFilter("key", "=",
+                        new QFilter[]{new QFilter("dcid", "=", dcId).and(new QFilter("key", "=",
                                 key))});
                 LOGGER.info(ResManager.loadKDString("苍穹调用API(/datasave/set) load data 结束...............","DataSaveSetService_0",
                         "bos-mc-webapi",new Object[0]));
@@ -66,7 +66,7 @@ public class DataSaveSetService extends McApiService {
                     obj_data = objs_data[0];
                 } else {
                     obj_data = BusinessDataServiceHelper.newDynamicObject("mc_datasave_entity");
-                    obj_data.set("dcid", String.valueOf(dcId));
+                    obj_data.set("dcid", dcId);
                     obj_data.set("key", key);
                 }
                 obj_data.set("value", value);

@@ -121,7 +121,7 @@ public class LicenseFileAPIService extends McApiService {
             long envId = tenant.getCluster().getLong("id");
             List<Long> tenantId = new ArrayList<>();
             tenantId.add(tenant.getId());
-            Long[] dcIds = (Long[]) DataCenterService.getDataCenterIds(tenantId.get(0)).toArray(new Long[0]);
+            Long[] dcIds = DataCenterService.getDataCenterIds(tenantId.get(0)).toArray(new Long[0]);
             DataReportPoster dataReportPoster = new DataReportPoster(events, envId, dcIds, tenantId,null,null);
             // The poster is handed to the "DataReport" thread pool task with the request context,
             // and only if it reports itself available.
