@@ -301,7 +301,7 @@ public class McApiService implements IBillWebApiPlugin {
     }
 
     public static ApiResult success(String msg, Object data) {
-        return success(100, msg, data);
+        return success(ErrorCodeEnum.OK.getCode(), msg, data);
     }
 
     public static ApiResult success(int code, String msg, Object data) {

@@ -22,6 +22,7 @@ import kd.bos.mc.api.McApiParam;
 import kd.bos.mc.api.McApiService;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.deploy.LanguageDeployer;
+import kd.bos.mc.main.ErrorCodeEnum;
 import kd.bos.mc.mode.Tenant;
 import kd.bos.mc.service.LanguageService;
 import kd.bos.mc.service.TenantService;
@@ -84,7 +85,7 @@ public class AddLanguageService extends McApiService {
         Tenant reloadTenant = TenantService.getTenantByTenantNumber(tenantNum);
         LanguageDeployer pusher = new LanguageDeployer(reloadTenant);
         pusher.push();
-        return success(100, ResManager.loadKDString("启用语言成功", "AddLanguageService_4", "bos-mc-webapi", new Object[0]), null);
+        return success(ErrorCodeEnum.OK.getCode(), ResManager.loadKDString("启用语言成功", "AddLanguageService_4", "bos-mc-webapi", new Object[0]), null);
     }
 
     /**

@@ -26,6 +26,7 @@ import kd.bos.mc.api.McApiParam;
 import kd.bos.mc.api.McApiService;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.entity.ServiceForbiddenEntity;
+import kd.bos.mc.main.ErrorCodeEnum;
 import kd.bos.mc.mode.FormFunctionInfo;
 import kd.bos.mc.mode.ServiceForbiddenInfo;
 import kd.bos.mc.mode.Tenant;
@@ -100,7 +101,7 @@ public class CreateServiceForbidden extends McApiService {
         }
 
         // Code 100 with no data marks success for both the create and the update path.
-        return success(100, ResManager.loadKDString("创建服务降级成功", "CreateServiceForbidden_0", "bos-mc-webapi",new Object[0]), null);
+        return success(ErrorCodeEnum.OK.getCode(), ResManager.loadKDString("创建服务降级成功", "CreateServiceForbidden_0", "bos-mc-webapi",new Object[0]), null);
     }
 
 
