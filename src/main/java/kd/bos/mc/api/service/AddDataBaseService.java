@@ -178,13 +178,11 @@ public class AddDataBaseService extends McApiService {
         // key is trimmed and kept once before it is tested against the old keys.
         List<String> dbKeys = Arrays.stream(dbKey.split(",")).map(String::trim).filter(StringUtils::isNotEmpty).distinct().collect(Collectors.toList());
         List<String> keys = new LinkedList<>();
-        List<String> max = oldKeys;
-        List<String> min = dbKeys;
-        Map<String, Integer> map = new HashMap<>(max.size());
-        for (String key : max) {
+        Map<String, Integer> map = new HashMap<>(oldKeys.size());
+        for (String key : oldKeys) {
             map.put(key, 1);
         }
-        for (String key : min) {
+        for (String key : dbKeys) {
             if (map.get(key) == null) {
                 keys.add(key);
             }

@@ -92,7 +92,6 @@ public class CopyCluster extends McApiService {
         newEnv.set("url", env.get("url"));
         newEnv.set("static_rs_machine", env.get("static_rs_machine"));
         newEnv.set("static_rs_path", env.get("static_rs_path"));
-        newEnv.set("path", env.get("path"));
         newEnv.set("monitordb", env.get("monitordb"));
         // Timestamps and state are not copied: the new cluster is stamped with the current time,
         // marked enabled with "1" and given status "C".

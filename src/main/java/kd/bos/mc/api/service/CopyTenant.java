@@ -89,7 +89,6 @@ public class CopyTenant extends McApiService {
         // before this call; moving the call earlier would sign values that are not yet set.
         String signature = LicenseUtil.generateSignature(newTenant.getString("billno"), newTenant.getString("createtime"));
         newTenant.set("signature", signature);
-        newTenant.set("name", tenant.get("name"));
         newTenant.set("timezone", tenant.get("timezone"));
         newTenant.set("language", tenant.get("language"));
         newTenant.set("joinimprovement", tenant.get("joinimprovement"));

@@ -27,7 +27,7 @@ public interface DMComposer {
      * pathUrl is joined by plain concatenation, so it must already end with its separator.
      */
     default List<String> dmUrlsCompose(String pathUrl, String dmList) {
-        List<String> dmUrls = Arrays.stream(dmList.split(","))
+        return Arrays.stream(dmList.split(","))
                 .map(String::trim)
                 .filter(url -> url.endsWith(".zip"))
                 .map(url -> {
@@ -35,7 +35,6 @@ public interface DMComposer {
                     return url.trim();
                 })
                 .collect(Collectors.toList());
-        return dmUrls;
     }
     /**
      * 默认从txt文本读取dm文件名，拼装到URL之后，形成全路径

@@ -66,14 +66,14 @@ public class MessageBroadcastServiceV2 extends McApiService {
         body.put("validTime", validTime);
         // The request key "phoneNumbs" is sent under the body key "phones".
         body.put("phones", phoneNumbs);
-        String s = JSON.toJSONString(body);
+        String bodyJson = JSON.toJSONString(body);
 
         Long clusterId = EnvironmentService.getEnvironmentId(this.clusterNum);
         String mserviceUrl = EnvironmentService.getMserviceUrl(clusterId);
         // Every exception from the remote call becomes an error result holding its message, after
         // the stack trace is logged.
         try {
-            Map<String, Object> data = MserviceApiUtil.messageBroadcastV2(mserviceUrl, accountIds, s);
+            Map<String, Object> data = MserviceApiUtil.messageBroadcastV2(mserviceUrl, accountIds, bodyJson);
             return success(ResManager.loadKDString("调用接口成功", "MessageBroadcastServiceV2_0", "bos-mc-webapi"), data);
 
         } catch (Exception e) {
