@@ -112,8 +112,8 @@ public class WebClientFilesService extends McApiService {
 	        if (relativePath) { // 判断是否相对路径
 	            String mserviceUrl = EnvironmentService.getMserviceUrl(env.getId());
                 if (url.startsWith("/")) {
-                    String s = org.apache.commons.lang3.StringUtils.removeStart(url, "/");
-                    String downUrl = mserviceUrl + s;
+                    String relativeUrl = org.apache.commons.lang3.StringUtils.removeStart(url, "/");
+                    String downUrl = mserviceUrl + relativeUrl;
                     LOGGER.info(String.format(ResManager.loadKDString("model relative 正在下载静态资源文件...url：%s", "WebClientFilesService_4",
                             "bos-mc-webapi", new Object[0]), downUrl));
 
